@@ -289,7 +289,7 @@ public class Main {
                         //Update metadata
                         metarestore.setPixelsSizeC(1, 0, 0);
                         metarestore.setPixelsSizeT(1, 0, 0);
-                        metarestore.setPixelsSizeZ(zres, 0, 0);
+                        metarestore.setPixelsSizeZ(1, 0, 0);
 
                         //Voxel Size Scaling
                         metarestore.setDimensionsPhysicalSizeX(xsize, 0, 0);
