@@ -300,7 +300,7 @@ public class Main {
                         OMETiffWriter ometiffwriter = new OMETiffWriter();
                         ometiffwriter.setMetadataRetrieve(metaretrieve);
                         ometiffwriter.setId(savefilename);
-                        ometiffwriter.saveBytes(imagebytes, false);
+                        ometiffwriter.saveBytes(imagebytes, true);
                     }//channel for
 
                 }//slice for
@@ -646,8 +646,8 @@ public class Main {
                 metarestore.setDimensionsPhysicalSizeX(xsize, 0, 0);
                 metarestore.setDimensionsPhysicalSizeY(ysize, 0, 0);
                 metarestore.setDimensionsPhysicalSizeZ(zsize, 0, 0);
-                // Samples per pixel is set to the channel count for this layout.
-                metarestore.setLogicalChannelSamplesPerPixel(cres, 0, 0);
+                // Each plane holds a single channel, so there is one sample per pixel.
+                metarestore.setLogicalChannelSamplesPerPixel(1, 0, 0);
 
                 //create OME-writer
                 OMETiffWriter ometiffwriter = new OMETiffWriter();

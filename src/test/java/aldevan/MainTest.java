@@ -146,6 +146,8 @@ public class MainTest {
             assertPlanes(OUT + "S000_T00" + t + "_cells_ome_tif.tiff", 3, 2, 1,
                 plane(0, 0, t), plane(1, 0, t), plane(2, 0, t), plane(0, 1, t), plane(1, 1, t), plane(2, 1, t));
         }
+        String tiff = new String(Files.readAllBytes(new File(OUT + "S000_T000_cells_ome_tif.tiff").toPath()));
+        assertTrue(tiff.contains("SamplesPerPixel=\"1\""));
         String metadata = Files.readString(new File(OUT + "S000_metadata.txt").toPath());
         assertTrue(metadata, metadata.startsWith("Image Dimensions (XYZ)(CT): (4,3,3) (2,2)\nVoxel Physical Size X: 0.5 Y: 0.5 Z: 2.0\n"));
     }

@@ -110,7 +110,7 @@ public class OMEXMLMetadata implements MetadataStore, MetadataRetrieve {
         return (String) get("AcquisitionDate", imageIndex);
     }
 
-    /** The OME-XML text of one image: its acquisition date and the Pixels attributes that are set. */
+    /** The OME-XML text of one image: its acquisition date, the Pixels attributes that are set and the samples per pixel. */
     public String getOMEXML(int imageIndex) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<OME xmlns=\"http://www.openmicroscopy.org/Schemas/OME/2016-06\"><Image ID=\"Image:" + imageIndex + "\">");
@@ -123,6 +123,10 @@ public class OMEXMLMetadata implements MetadataStore, MetadataRetrieve {
                 xml.append(' ').append(name).append("=\"").append(get(name, imageIndex)).append('"');
             }
         }
-        return xml.append("/></Image></OME>").toString();
+        xml.append('>');
+        if (get("SamplesPerPixel", imageIndex) != null) {
+            xml.append("<Channel ID=\"Channel:").append(imageIndex).append(":0\" SamplesPerPixel=\"").append(get("SamplesPerPixel", imageIndex)).append("\"/>");
+        }
+        return xml.append("</Pixels></Image></OME>").toString();
     }
 }
