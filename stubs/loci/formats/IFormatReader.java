@@ -45,4 +45,6 @@ public interface IFormatReader {
     int getIndex(int z, int c, int t);
 
     byte[] openBytes(int no) throws FormatException, IOException;
+
+    void close() throws IOException;
 }

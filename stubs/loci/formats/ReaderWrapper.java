@@ -86,4 +86,8 @@ public class ReaderWrapper implements IFormatReader {
     public byte[] openBytes(int no) throws FormatException, IOException {
         return reader.openBytes(no);
     }
+
+    public void close() throws IOException {
+        reader.close();
+    }
 }

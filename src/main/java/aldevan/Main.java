@@ -306,6 +306,7 @@ public class Main {
                 }//slice for
             }//time for
         }//Serie for  
+        myimagereader.close();
     }
 
     /**
@@ -340,8 +341,10 @@ public class Main {
             myimagereader.setId(in_fn);
         } catch (FormatException exc) {
             exc.printStackTrace();
+            return;
         } catch (IOException exc) {
             exc.printStackTrace();
+            return;
         }
 
 
@@ -485,6 +488,7 @@ public class Main {
 
             }//T for
         }//Serie for  
+        myimagereader.close();
     }
 
     /**
@@ -518,8 +522,10 @@ public class Main {
             myimagereader.setId(in_fn);
         } catch (FormatException exc) {
             exc.printStackTrace();
+            return;
         } catch (IOException exc) {
             exc.printStackTrace();
+            return;
         }
 
 
@@ -681,6 +687,7 @@ public class Main {
 
             }//T for
         }//Serie for  
+        myimagereader.close();
     }
 
     /**
@@ -714,8 +721,10 @@ public class Main {
             myimagereader.setId(in_fn);
         } catch (FormatException exc) {
             exc.printStackTrace();
+            return;
         } catch (IOException exc) {
             exc.printStackTrace();
+            return;
         }
 
 
@@ -836,6 +845,7 @@ public class Main {
                 }//C For
             }//T for
         }//Serie for  
+        myimagereader.close();
     }
 
     /**
@@ -1054,6 +1064,7 @@ public class Main {
                 }//slice for
             }//time for
         }//Serie for  
+        myimagereader.close();
     }
 
     /**
@@ -1073,7 +1084,7 @@ public class Main {
         ColorSpace colorSpace = ColorSpace.getInstance(ColorSpace.CS_GRAY);
         boolean hasAlpha = false;
         boolean isAlphaPremultiplied = false;
-        int transparency = Transparency.TRANSLUCENT;
+        int transparency = Transparency.OPAQUE;
         int transferType = DataBuffer.TYPE_BYTE;
         ColorModel colorModel = new ComponentColorModel(colorSpace, hasAlpha, isAlphaPremultiplied, transparency, transferType);
 
@@ -1114,7 +1125,7 @@ public class Main {
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
             // Save mode 1 means TIFF and 2 means PNG. These numbers are what main switches on.
-            if (token.equals("savemode:")) {
+            if (token.equals("savemode:") && st.hasMoreTokens()) {
                 token = st.nextToken();
                 if (token.equals("TIFF")) {
                     System.out.println("savemode: TIFF");
@@ -1123,7 +1134,7 @@ public class Main {
                     System.out.println("savemode: PNG");
                     savemode = 2;
                 }
-            } else if (token.equals("stackmode:")) {
+            } else if (token.equals("stackmode:") && st.hasMoreTokens()) {
                 token = st.nextToken();
                 // Stack mode 1 writes single planes, 2 writes Z stacks, 3 writes ZC stacks and 4
                 // writes ZCT stacks. This choice is used only when saving TIFF.

@@ -196,6 +196,10 @@ public class ImageIOReader implements IFormatReader {
         }
     }
 
+    /** Each call opens the file and closes it again, so nothing is left open. */
+    public void close() {
+    }
+
     private static ImageReader open(String id) throws FormatException, IOException {
         ImageInputStream input = ImageIO.createImageInputStream(new File(id));
         if (input == null) {
