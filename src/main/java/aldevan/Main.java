@@ -68,7 +68,7 @@ public class Main {
         float p = (float) Math.pow(10, Rpl);
         Rval = Rval * p;
         float tmp = Math.round(Rval);
-        return (float) tmp / p;
+        return tmp / p;
     }
 
     /**
@@ -1101,8 +1101,7 @@ public class Main {
     public static void readSettings(String fn) {
         //Reading file
         File aFile = new File(fn);
-        String filecontents = new String();
-        filecontents = "";
+        String filecontents = "";
 
         try {
             BufferedReader input = new BufferedReader(new FileReader(aFile));
