@@ -25,7 +25,6 @@ import loci.formats.ImageReader;
 import loci.formats.MetadataTools;
 import loci.formats.meta.MetadataRetrieve;
 import loci.formats.meta.MetadataStore;
-import loci.formats.ome.OMEXMLMetadata;
 import loci.formats.out.APNGWriter;
 import loci.formats.out.OMETiffWriter;
 
@@ -883,11 +882,6 @@ public class Main {
         metaretrieve = (MetadataRetrieve) myimagereader.getMetadataStore();
         metarestore = myimagereader.getMetadataStore();
 
-
-        // The cast requires the store created above to be an OMEXMLMetadata, which
-        // createOMEXMLMetadata returns.
-        OMEXMLMetadata omexmlmetadata;
-        omexmlmetadata = (OMEXMLMetadata) metaretrieve;
 
         //Getting the filename
         int index = in_fn.lastIndexOf("/");
